@@ -12,6 +12,7 @@ import android.provider.Telephony;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /** What a phone does around the app: SMS broadcasts from real PDUs, and the notifications it shows. */
@@ -40,6 +41,14 @@ final class Phone {
     app().sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
         .putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp"));
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  static JSONObject data(String pluginId, String methodName, String options) throws Exception {
+    return Host.call(pluginId, methodName, options).getJSONObject("data");
+  }
+
+  static Intent started() {
+    return shadowOf(app()).getNextStartedActivity();
   }
 
   /** The question SmsPopup posted, or null. */
