@@ -32,8 +32,8 @@ import java.util.concurrent.TimeUnit;
 /** Turns the unread-notification poll on and off, shows what NotifyWorker finds, and reports taps. */
 @CapacitorPlugin(name = "BeldezoNotify")
 public class BeldezoNotifyPlugin extends Plugin {
-  static final String PREFS = "beldezo_notify";
-  static final String EXTRA = "beldezoLink";
+  private static final String PREFS = "beldezo_notify";
+  private static final String EXTRA = "beldezoLink";
   private static final String WORK = "beldezo-notify";
   private static final String CHANNEL = "beldezo-notify";
 
