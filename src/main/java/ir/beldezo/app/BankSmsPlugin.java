@@ -114,7 +114,7 @@ public class BankSmsPlugin extends Plugin {
         BankSmsPlugin plugin = active.get();
         if (plugin != null && plugin.getBridge() != null) {
             JSObject data = new JSObject();
-            data.put("reason", "live");
+            data.put("reason", reason);
             plugin.notifyListeners("popupRequested", data, true);
         }
     }
