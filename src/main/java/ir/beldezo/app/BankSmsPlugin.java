@@ -91,12 +91,12 @@ public class BankSmsPlugin extends Plugin {
     private boolean takeLaunch(Intent intent) {
         // Rewriting the action and removing the extra keep this same intent from being taken as a
         // popup launch a second time.
-        if (intent != null && "ir.beldezo.app.SMS_POPUP".equals(intent.getAction())) {
-            String reason = intent.getStringExtra("beldezoPopup");
+        if (intent != null && SmsPopup.ACTION.equals(intent.getAction())) {
+            String reason = intent.getStringExtra(SmsPopup.EXTRA);
             // A popup intent without the extra counts as coming from the notification.
             launchReason = reason == null ? "notification" : reason;
             intent.setAction(Intent.ACTION_MAIN);
-            intent.removeExtra("beldezoPopup");
+            intent.removeExtra(SmsPopup.EXTRA);
             SmsPopup.clearNotification(getContext());
             return true;
         }

@@ -14,13 +14,7 @@ import java.util.Map;
 @CapacitorPlugin(name = "BeldezoAttribution")
 public class BeldezoAttributionPlugin extends Plugin {
   /* Event name to tracker token. An event missing from the map is refused. */
-  private static final String DEFAULT_TOKENS =
-      "sign_up=EVENT_TOKEN_SIGN_UP,login=EVENT_TOKEN_LOGIN,first_entry=EVENT_TOKEN_FIRST_ENTRY,sms_enabled=EVENT_TOKEN_SMS_ENABLED,"
-          + "onboarding_done=EVENT_TOKEN_ONBOARDING_DONE,account_added=EVENT_TOKEN_ACCOUNT_ADDED,budget_created=EVENT_TOKEN_BUDGET_CREATED,"
-          + "sms_setup_done=EVENT_TOKEN_SMS_SETUP_DONE,entry_added=EVENT_TOKEN_ENTRY_ADDED,sms_entry=EVENT_TOKEN_SMS_ENTRY,"
-          + "voice_entry=EVENT_TOKEN_VOICE_ENTRY,assistant_used=EVENT_TOKEN_ASSISTANT_USED,invite_shared=EVENT_TOKEN_INVITE_SHARED";
-
-  private static final Map<String, String> TOKENS = parse(DEFAULT_TOKENS);
+  private static final Map<String, String> TOKENS = parse(BuildConfig.BELDEZO_ADTRACE_EVENTS);
 
   /**
    * Splits on commas. A pair with no '=', an empty name or an empty token is skipped, and a

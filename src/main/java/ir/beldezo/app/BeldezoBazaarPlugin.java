@@ -35,9 +35,9 @@ public class BeldezoBazaarPlugin extends Plugin {
   /* Rejects the call unless this copy came through Bazaar. */
   private boolean refused(PluginCall call) {
     String[] src = BeldezoAppPlugin.installSource(getContext());
-    // The channel passed here never equals "bazaar", so only the installer or the initiator can
-    // let the call through.
-    if (BazaarUpdate.fromBazaar("site", src[0], src[1])) return false;
+    // This build's channel is "site", so only the installer or the initiator can let the call
+    // through.
+    if (BazaarUpdate.fromBazaar(BuildConfig.BELDEZO_CHANNEL, src[0], src[1])) return false;
     call.reject("not a bazaar install");
     return true;
   }

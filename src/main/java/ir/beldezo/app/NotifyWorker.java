@@ -42,11 +42,10 @@ public class NotifyWorker extends Worker {
       connection.setReadTimeout(15000);
       connection.setRequestProperty("Authorization", "Bearer " + token);
       connection.setRequestProperty("X-Beldezo-Client", "native");
-      // The receiver string is a constant ending in ".sms", so this header is always
-      // "android-sms".
-      connection.setRequestProperty("X-Beldezo-Platform", "ir.beldezo.app.sms".endsWith(".sms") ? "android-sms" : "android-play");
-      connection.setRequestProperty("X-Beldezo-Build", String.valueOf(58));
-      connection.setRequestProperty("X-Beldezo-Version", "1.36.0-sms");
+      // The same suffix rule as BeldezoAppPlugin's flavor: this build's id ends in ".sms".
+      connection.setRequestProperty("X-Beldezo-Platform", BuildConfig.APPLICATION_ID.endsWith(".sms") ? "android-sms" : "android-play");
+      connection.setRequestProperty("X-Beldezo-Build", String.valueOf(BuildConfig.VERSION_CODE));
+      connection.setRequestProperty("X-Beldezo-Version", BuildConfig.VERSION_NAME);
       // 401 and 426 end the run without a retry.
       if (connection.getResponseCode() == 401 || connection.getResponseCode() == 426) return Result.success();
       if (connection.getResponseCode() != 200) return Result.retry();
