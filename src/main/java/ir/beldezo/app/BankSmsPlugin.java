@@ -1,10 +1,12 @@
 package ir.beldezo.app;
 
+import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.InstallSourceInfo;
+import android.content.pm.PackageInstaller;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -35,8 +37,8 @@ import org.json.JSONObject;
 @CapacitorPlugin(
     name = "BankSms",
     permissions = {
-        @Permission(alias = "sms", strings = { "android.permission.READ_SMS", "android.permission.RECEIVE_SMS" }),
-        @Permission(alias = "notifications", strings = { "android.permission.POST_NOTIFICATIONS" })
+        @Permission(alias = "sms", strings = { Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS }),
+        @Permission(alias = "notifications", strings = { Manifest.permission.POST_NOTIFICATIONS })
     }
 )
 public class BankSmsPlugin extends Plugin {
@@ -302,7 +304,7 @@ public class BankSmsPlugin extends Plugin {
         boolean rationale = false;
 
         try {
-            if (getActivity() != null) rationale = getActivity().shouldShowRequestPermissionRationale("android.permission.READ_SMS");
+            if (getActivity() != null) rationale = getActivity().shouldShowRequestPermissionRationale(Manifest.permission.READ_SMS);
         } catch (RuntimeException error) {
         }
 
@@ -317,10 +319,10 @@ public class BankSmsPlugin extends Plugin {
         try {
             // getInstallSourceInfo exists from API 30. Earlier versions use
             // getInstallerPackageName, which gives no package source.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 InstallSourceInfo info = context.getPackageManager().getInstallSourceInfo(context.getPackageName());
                 installer = info.getInstallingPackageName() == null ? "" : info.getInstallingPackageName();
-                if (Build.VERSION.SDK_INT >= 33) source = info.getPackageSource();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) source = info.getPackageSource();
             } else {
                 String installingPackage = context.getPackageManager().getInstallerPackageName(context.getPackageName());
                 installer = installingPackage == null ? "" : installingPackage;
@@ -329,8 +331,8 @@ public class BankSmsPlugin extends Plugin {
         }
 
         result.put("installer", installer);
-        // 3 = local file, 4 = downloaded file
-        boolean browserSource = source == 3 || source == 4;
+        boolean browserSource = source == PackageInstaller.PACKAGE_SOURCE_LOCAL_FILE
+            || source == PackageInstaller.PACKAGE_SOURCE_DOWNLOADED_FILE;
         result.put("sideloaded", browserSource);
         result.put("restrictedAllowed", restrictedSettingsAllowed(source));
 
@@ -396,7 +398,7 @@ public class BankSmsPlugin extends Plugin {
     // Returns null when the answer can't be known: below API 33, on an exception, or under default
     // mode with an unknown source on API 35 and later.
     private Boolean restrictedSettingsAllowed(int source) {
-        if (Build.VERSION.SDK_INT < 33) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return null;
 
         try {
             AppOpsManager appOps = (AppOpsManager) getContext().getSystemService(Context.APP_OPS_SERVICE);
@@ -411,9 +413,10 @@ public class BankSmsPlugin extends Plugin {
             if (mode == AppOpsManager.MODE_ALLOWED) return true;
             if (mode != AppOpsManager.MODE_DEFAULT) return false;
             // Below API 35, the default mode counts as allowed here.
-            if (Build.VERSION.SDK_INT < 35) return true;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return true;
 
-            boolean browserSource = source == 3 || source == 4;
+            boolean browserSource = source == PackageInstaller.PACKAGE_SOURCE_LOCAL_FILE
+                || source == PackageInstaller.PACKAGE_SOURCE_DOWNLOADED_FILE;
             if (browserSource) return false;
 
             if (source < 0) return null;
@@ -530,7 +533,7 @@ public class BankSmsPlugin extends Plugin {
                 }
             }
             which = "app";
-        } else if ("notifications".equals(which) && Build.VERSION.SDK_INT >= 26) {
+        } else if ("notifications".equals(which) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 getActivity().startActivity(
                     new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
@@ -549,10 +552,10 @@ public class BankSmsPlugin extends Plugin {
         // screen.
         if ("app".equals(which) || "battery".equals(which) || "restricted".equals(which) || "notifications".equals(which)) {
             intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri);
-        } else if ("exactAlarm".equals(which) && Build.VERSION.SDK_INT >= 31) {
-            intent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", packageUri);
-        } else if ("fullScreen".equals(which) && Build.VERSION.SDK_INT >= 34) {
-            intent = new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", packageUri);
+        } else if ("exactAlarm".equals(which) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, packageUri);
+        } else if ("fullScreen".equals(which) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            intent = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, packageUri);
         } else {
             intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, packageUri);
         }

@@ -34,7 +34,7 @@ public class BeldezoAppPlugin extends Plugin {
     try {
       PackageManager pm = getContext().getPackageManager();
       // From API 33 the flags go through PackageInfoFlags. Both branches ask with no flags.
-      if (Build.VERSION.SDK_INT >= 33) return pm.getPackageInfo(name, PackageManager.PackageInfoFlags.of(0));
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return pm.getPackageInfo(name, PackageManager.PackageInfoFlags.of(0));
       return pm.getPackageInfo(name, 0);
     } catch (Exception e) {
       return null;
@@ -43,7 +43,7 @@ public class BeldezoAppPlugin extends Plugin {
 
   private static long versionCode(PackageInfo info) {
     // getLongVersionCode exists from API 28. Before that only the int field is available.
-    if (Build.VERSION.SDK_INT >= 28) return info.getLongVersionCode();
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return info.getLongVersionCode();
     return info.versionCode;
   }
 
@@ -65,7 +65,7 @@ public class BeldezoAppPlugin extends Plugin {
     JSObject wv = new JSObject();
     try {
       // getCurrentWebViewPackage exists from API 26. Older devices get an empty webView object.
-      PackageInfo pkg = Build.VERSION.SDK_INT >= 26 ? WebView.getCurrentWebViewPackage() : null;
+      PackageInfo pkg = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WebView.getCurrentWebViewPackage() : null;
       if (pkg != null) {
         wv.put("package", pkg.packageName);
         wv.put("version", pkg.versionName);
@@ -95,7 +95,7 @@ public class BeldezoAppPlugin extends Plugin {
     try {
       // Only API 30 and up report the initiating package. Before that the initiator slot stays
       // null.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         InstallSourceInfo src = pm.getInstallSourceInfo(self);
         return new String[] { src.getInstallingPackageName(), src.getInitiatingPackageName() };
       }

@@ -66,7 +66,7 @@ public class BeldezoBazaarPlugin extends Plugin {
     try {
       PackageInfo info = context.getPackageManager().getPackageInfo(BazaarUpdate.BAZAAR, 0);
       // -1 is reserved for "missing"; checked omits the field in that case.
-      return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     } catch (Exception e) {
       return -1;
     }
