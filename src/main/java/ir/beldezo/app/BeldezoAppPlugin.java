@@ -1,18 +1,27 @@
 package ir.beldezo.app;
 
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.InstallSourceInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
+import android.util.Base64;
 import android.webkit.WebView;
+
+import androidx.core.content.FileProvider;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 @CapacitorPlugin(name = "BeldezoApp")
 public class BeldezoAppPlugin extends Plugin {
@@ -49,43 +58,43 @@ public class BeldezoAppPlugin extends Plugin {
 
   @PluginMethod
   public void info(PluginCall call) {
-    JSObject r = new JSObject();
-    r.put("package", BuildConfig.APPLICATION_ID);
+    JSObject result = new JSObject();
+    result.put("package", BuildConfig.APPLICATION_ID);
     // Same suffix rule as otherPackage, so flavor and other package always agree.
-    r.put("flavor", BuildConfig.APPLICATION_ID.endsWith(".sms") ? "sms" : "play");
-    r.put("versionName", BuildConfig.VERSION_NAME);
-    r.put("versionCode", BuildConfig.VERSION_CODE);
-    r.put("sdk", Build.VERSION.SDK_INT);
+    result.put("flavor", BuildConfig.APPLICATION_ID.endsWith(".sms") ? "sms" : "play");
+    result.put("versionName", BuildConfig.VERSION_NAME);
+    result.put("versionCode", BuildConfig.VERSION_CODE);
+    result.put("sdk", Build.VERSION.SDK_INT);
     /* Distribution channel fixed at build time. */
-    r.put("channel", BuildConfig.BELDEZO_CHANNEL);
+    result.put("channel", BuildConfig.BELDEZO_CHANNEL);
     // Unknown sources are left out of the reply rather than sent as null.
     String[] install = installSource(getContext());
-    if (install[0] != null) r.put("installer", install[0]);
-    if (install[1] != null) r.put("initiator", install[1]);
-    JSObject wv = new JSObject();
+    if (install[0] != null) result.put("installer", install[0]);
+    if (install[1] != null) result.put("initiator", install[1]);
+    JSObject webView = new JSObject();
     try {
       // getCurrentWebViewPackage exists from API 26. Older devices get an empty webView object.
       PackageInfo pkg = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WebView.getCurrentWebViewPackage() : null;
       if (pkg != null) {
-        wv.put("package", pkg.packageName);
-        wv.put("version", pkg.versionName);
+        webView.put("package", pkg.packageName);
+        webView.put("version", pkg.versionName);
       }
     } catch (RuntimeException ignored) {
       /* No WebView provider is an odd device, not an error — report nothing rather than collapse the whole probe. */
     }
-    r.put("webView", wv);
+    result.put("webView", webView);
     PackageInfo other = packageInfo(otherPackage());
-    JSObject o = new JSObject();
+    JSObject otherApp = new JSObject();
     // The name is reported even when that package is absent, so the web layer knows which one was
     // probed.
-    o.put("package", otherPackage());
-    o.put("installed", other != null);
+    otherApp.put("package", otherPackage());
+    otherApp.put("installed", other != null);
     if (other != null) {
-      o.put("versionName", other.versionName);
-      o.put("versionCode", versionCode(other));
+      otherApp.put("versionName", other.versionName);
+      otherApp.put("versionCode", versionCode(other));
     }
-    r.put("other", o);
-    call.resolve(r);
+    result.put("other", otherApp);
+    call.resolve(result);
   }
 
   /* Who installed this build and who asked for it. Returns { installer, initiator }, nulls when unknown. */
@@ -114,14 +123,14 @@ public class BeldezoAppPlugin extends Plugin {
       call.reject("invalid text");
       return;
     }
-    android.content.Intent send =
-        new android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain").putExtra(android.content.Intent.EXTRA_TEXT, text);
-    if (title != null && !title.isEmpty()) send.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
+    Intent send =
+        new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+    if (title != null && !title.isEmpty()) send.putExtra(Intent.EXTRA_SUBJECT, title);
     // An empty title gives the chooser no heading. NEW_TASK is needed when the context used to
     // start it is not an activity.
-    android.content.Intent chooser =
-        android.content.Intent.createChooser(send, title == null || title.isEmpty() ? null : title)
-            .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+    Intent chooser =
+        Intent.createChooser(send, title == null || title.isEmpty() ? null : title)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     try {
       getContext().startActivity(chooser);
       call.resolve();
@@ -144,38 +153,38 @@ public class BeldezoAppPlugin extends Plugin {
     try {
       // Malformed base64 throws, and the catch below answers "share unavailable" rather than
       // "invalid image".
-      byte[] bytes = android.util.Base64.decode(data, android.util.Base64.DEFAULT);
+      byte[] bytes = Base64.decode(data, Base64.DEFAULT);
       // 8 is the length of the PNG signature, but only its first four bytes are compared.
       if (bytes.length < 8 || bytes[0] != (byte) 0x89 || bytes[1] != 0x50 || bytes[2] != 0x4E || bytes[3] != 0x47) {
         call.reject("invalid image");
         return;
       }
-      java.io.File dir = new java.io.File(getContext().getCacheDir(), "shared");
+      File dir = new File(getContext().getCacheDir(), "shared");
       if (!dir.isDirectory() && !dir.mkdirs()) {
         call.reject("share unavailable");
         return;
       }
       // Every share overwrites this one cached file, so only the latest card exists on disk.
-      java.io.File out = new java.io.File(dir, "beldezo-card.png");
-      try (java.io.FileOutputStream stream = new java.io.FileOutputStream(out)) {
+      File out = new File(dir, "beldezo-card.png");
+      try (FileOutputStream stream = new FileOutputStream(out)) {
         stream.write(bytes);
       }
       // The authority must match the FileProvider declared for this application id, with the cache
       // "shared" folder among its paths. Otherwise this throws and the call is rejected.
-      android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(getContext(), BuildConfig.APPLICATION_ID + ".fileprovider", out);
-      android.content.Intent send =
-          new android.content.Intent(android.content.Intent.ACTION_SEND)
+      Uri uri = FileProvider.getUriForFile(getContext(), BuildConfig.APPLICATION_ID + ".fileprovider", out);
+      Intent send =
+          new Intent(Intent.ACTION_SEND)
               .setType("image/png")
-              .putExtra(android.content.Intent.EXTRA_STREAM, uri)
-              .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+              .putExtra(Intent.EXTRA_STREAM, uri)
+              .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       // Text over 2000 characters is dropped silently here, not rejected as in share.
-      if (text != null && !text.isEmpty() && text.length() <= 2000) send.putExtra(android.content.Intent.EXTRA_TEXT, text);
-      if (title != null && !title.isEmpty()) send.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
+      if (text != null && !text.isEmpty() && text.length() <= 2000) send.putExtra(Intent.EXTRA_TEXT, text);
+      if (title != null && !title.isEmpty()) send.putExtra(Intent.EXTRA_SUBJECT, title);
       /* The read grant travels with the ClipData so the chosen target can open the file. */
-      send.setClipData(android.content.ClipData.newRawUri("", uri));
-      android.content.Intent chooser =
-          android.content.Intent.createChooser(send, title == null || title.isEmpty() ? null : title)
-              .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+      send.setClipData(ClipData.newRawUri("", uri));
+      Intent chooser =
+          Intent.createChooser(send, title == null || title.isEmpty() ? null : title)
+              .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
       getContext().startActivity(chooser);
       call.resolve();
     } catch (Exception e) {
@@ -191,9 +200,9 @@ public class BeldezoAppPlugin extends Plugin {
       call.reject("store unavailable");
       return;
     }
-    JSObject r = new JSObject();
-    r.put("opened", opened);
-    call.resolve(r);
+    JSObject result = new JSObject();
+    result.put("opened", opened);
+    call.resolve(result);
   }
 
   @PluginMethod
@@ -205,9 +214,9 @@ public class BeldezoAppPlugin extends Plugin {
       return;
     }
     try {
-      android.content.Intent intent =
-          new android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:" + target))
-              .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+      Intent intent =
+          new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + target))
+              .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       getContext().startActivity(intent);
       call.resolve();
     } catch (RuntimeException e) {

@@ -86,7 +86,7 @@ final class SmsPopup {
    * Entries are normalized before comparing, so sender must already be normalized. A missing list
    * matches nothing.
    */
-  private static boolean contains(org.json.JSONArray values, String sender) {
+  private static boolean contains(JSONArray values, String sender) {
     if (values == null) return false;
     for (int index = 0; index < values.length(); index += 1) {
       if (sender.equals(normalizeSender(values.optString(index)))) return true;
