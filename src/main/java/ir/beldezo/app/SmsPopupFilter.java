@@ -24,9 +24,9 @@ final class SmsPopupFilter {
   private static final Pattern BANK_INFO = Pattern.compile("(?:مانده|موجودی)\\s*(?:حساب)?\\s*:?\\s*-?[0-9][0-9,]{2,}|(?:کارت|حساب)\\s*:?\\s*[0-9*•.-]{4,}");
 
   // Maps Persian/Arabic digits and letter variants to canonical forms and strips bidi control marks.
-  static String normalize(String s) {
-    StringBuilder b = new StringBuilder();
-    for (char c : s.toCharArray()) {
+  static String normalize(String value) {
+    StringBuilder builder = new StringBuilder();
+    for (char c : value.toCharArray()) {
       // Persian and Arabic-Indic digits become ASCII, so every [0-9] pattern below also matches
       // them.
       if (c >= 0x06F0 && c <= 0x06F9) c = (char)('0' + c - 0x06F0);
@@ -38,16 +38,16 @@ final class SmsPopupFilter {
       // Bidi marks are dropped rather than spaced, so a number wrapped in them stays contiguous;
       // ZWNJ and NBSP became spaces above so \s* matches them.
       if (c == 0x200E || c == 0x200F || c >= 0x202A && c <= 0x202E || c >= 0x2066 && c <= 0x2069) continue;
-      b.append(c);
+      builder.append(c);
     }
-    return b.toString();
+    return builder.toString();
   }
 
-  static boolean bankRelated(String s) {
-    if (s == null || s.isEmpty()) return false;
-    String text = normalize(s);
+  static boolean bankRelated(String message) {
+    if (message == null || message.isEmpty()) return false;
+    String text = normalize(message);
     // Passing true skips the sender score, so any directional amount alone is enough here.
-    if (moneyKind(s, true) != null) return true;
+    if (moneyKind(message, true) != null) return true;
     // A bank code prompt with a number counts even though it has no debit or credit direction.
     if (OTP_BANK.matcher(text).find() && NUMBER.matcher(text).find()) return true;
     if (!BANK_INFO.matcher(text).find() && !BANK.matcher(text).find() && !BALANCE.matcher(text).find()) return false;
@@ -68,9 +68,9 @@ final class SmsPopupFilter {
     return null;
   }
 
-  static String moneyKind(String s, boolean trustedBank) {
-    if (s == null) return null;
-    String text = normalize(s);
+  static String moneyKind(String message, boolean trustedBank) {
+    if (message == null) return null;
+    String text = normalize(message);
     // Anything resembling a code or password is rejected before amounts are considered.
     if (CODE.matcher(text).find()) return null;
     if (!NUMBER.matcher(text).find() || !AMOUNT.matcher(text).find()) return null;

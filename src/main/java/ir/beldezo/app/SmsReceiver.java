@@ -10,25 +10,25 @@ import com.getcapacitor.JSObject;
 
 public class SmsReceiver extends BroadcastReceiver {
   @Override
-  public void onReceive(Context c, Intent i) {
-    if (!Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(i.getAction())) return;
-    SmsMessage[] m = Telephony.Sms.Intents.getMessagesFromIntent(i);
-    if (m == null || m.length == 0) return;
-    StringBuilder b = new StringBuilder();
+  public void onReceive(Context context, Intent intent) {
+    if (!Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(intent.getAction())) return;
+    SmsMessage[] parts = Telephony.Sms.Intents.getMessagesFromIntent(intent);
+    if (parts == null || parts.length == 0) return;
+    StringBuilder builder = new StringBuilder();
     // A long SMS arrives in parts, joined here in order; sender and time come from the first part.
-    for (SmsMessage x : m) b.append(x.getDisplayMessageBody());
-    String s = b.toString();
-    String from = m[0].getDisplayOriginatingAddress();
-    long at = m[0].getTimestampMillis();
-    if (SmsPopupFilter.bankRelated(s)) {
+    for (SmsMessage part : parts) builder.append(part.getDisplayMessageBody());
+    String body = builder.toString();
+    String from = parts[0].getDisplayOriginatingAddress();
+    long at = parts[0].getTimestampMillis();
+    if (SmsPopupFilter.bankRelated(body)) {
       // The id comes from arrival time and text, so the same text at the same moment gets the same
       // id.
-      JSObject message = BankSmsPlugin.message("rx-" + at + "-" + Math.abs(s.hashCode()), from, s, at);
+      JSObject message = BankSmsPlugin.message("rx-" + at + "-" + Math.abs(body.hashCode()), from, body, at);
       // Messages that cannot be handed over now are queued instead.
       if (!BankSmsPlugin.deliver(message)) {
-        BankSmsPlugin.enqueue(c, message);
+        BankSmsPlugin.enqueue(context, message);
       }
-      if (SmsPopup.worthAsking(c, from, s)) SmsPopup.ask(c, "sms");
+      if (SmsPopup.worthAsking(context, from, body)) SmsPopup.ask(context, "sms");
     }
   }
 }
