@@ -73,28 +73,28 @@ public class BeldezoBazaarPlugin extends Plugin {
   }
 
   private static JSObject checked(String state, String via, String error, long bazaar, long target) {
-    JSObject r = new JSObject();
-    r.put("state", state);
-    if (via != null) r.put("via", via);
-    if (error != null) r.put("error", error);
-    if (bazaar >= 0) r.put("bazaar", bazaar);
+    JSObject result = new JSObject();
+    result.put("state", state);
+    if (via != null) result.put("via", via);
+    if (error != null) result.put("error", error);
+    if (bazaar >= 0) result.put("bazaar", bazaar);
     // 0 means no target version, so the field is left out.
-    if (target > 0) r.put("target", target);
-    return r;
+    if (target > 0) result.put("target", target);
+    return result;
   }
 
   private static JSObject opened(boolean ok, String error) {
-    JSObject r = new JSObject();
-    r.put("opened", ok);
-    if (error != null) r.put("error", error);
-    return r;
+    JSObject result = new JSObject();
+    result.put("opened", ok);
+    if (error != null) result.put("error", error);
+    return result;
   }
 
   private static JSObject autoState(String state, String error) {
-    JSObject r = new JSObject();
-    r.put("state", state);
-    if (error != null) r.put("error", error);
-    return r;
+    JSObject result = new JSObject();
+    result.put("state", state);
+    if (error != null) result.put("error", error);
+    return result;
   }
 
   /* The store's dialogs prefer the activity; the plugin context is used when there is none. */
